@@ -426,16 +426,19 @@ public class FMODService extends Service {
 
                 private void finishProcessing(Bundle bundle) {
                     super.onPostExecute(bundle);
-                    File mp3File = new File(TempFileManager.voiceMp3Path);
-                    Calendar calendar = Calendar.getInstance();
-                    File finalMp3File = new File(TempFileManager.tempDirPath);
-                    finalMp3File.mkdirs();
-                    // The name uses year, month, day, hour and minute; Calendar months start at 0,
-                    // hence the +1. Two saves in the same minute get _1, _2 suffixes from
-                    // resolveUniqueFileIn.
-                    finalMp3File = FMODService.resolveUniqueFileIn(TempFileManager.tempDirPath, "voice-changer-" + String.format("%02d-%02d-%02d-%02d-%02d", new Object[]{Integer.valueOf(calendar.get(1)), Integer.valueOf(calendar.get(2) + 1), Integer.valueOf(calendar.get(5)), Integer.valueOf(calendar.get(11)), Integer.valueOf(calendar.get(12))}) + ".mp3");
-                    mp3File.renameTo(finalMp3File);
-                    NotificationCenter.getInstance(UserConfig.selectedAccount).postNotificationName(NotificationCenter.chillingIstEssentchill, finalMp3File.getAbsolutePath());
+                    // Only a save (mode 1) has an MP3 to name and hand on; a playback has none.
+                    if (mode == 1) {
+                        File mp3File = new File(TempFileManager.voiceMp3Path);
+                        Calendar calendar = Calendar.getInstance();
+                        File finalMp3File = new File(TempFileManager.tempDirPath);
+                        finalMp3File.mkdirs();
+                        // The name uses year, month, day, hour and minute; Calendar months start at 0,
+                        // hence the +1. Two saves in the same minute get _1, _2 suffixes from
+                        // resolveUniqueFileIn.
+                        finalMp3File = FMODService.resolveUniqueFileIn(TempFileManager.tempDirPath, "voice-changer-" + String.format("%02d-%02d-%02d-%02d-%02d", new Object[]{Integer.valueOf(calendar.get(1)), Integer.valueOf(calendar.get(2) + 1), Integer.valueOf(calendar.get(5)), Integer.valueOf(calendar.get(11)), Integer.valueOf(calendar.get(12))}) + ".mp3");
+                        mp3File.renameTo(finalMp3File);
+                        NotificationCenter.getInstance(UserConfig.selectedAccount).postNotificationName(NotificationCenter.chillingIstEssentchill, finalMp3File.getAbsolutePath());
+                    }
                     stopSelf();
                     // A status of 0 is broadcast only if the task ran to completion and the native
                     // side reports playback has stopped.
