@@ -23,6 +23,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -256,6 +257,9 @@ public class FMODServiceTest {
         FMODService service = controller.get();
         synchronized (service.lock) {
             controller.startCommand(0, 1);
+            // The save is under way once its task waits for the lock.
+            runUntil(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getState() == Thread.State.BLOCKED
+                    && Arrays.toString(thread.getStackTrace()).contains("processAudio")));
             controller.destroy();
         }
         controller = null;
