@@ -252,11 +252,10 @@ public class FMODServiceTest {
     public void aCancelledSaveLeavesNoPartialFiles() throws Exception {
         File wav = new File(app.getCacheDir(), "picked.wav");
         writeWav(wav, 8000, 1000);
-        Intent intent = new Intent("action.FMODService.saveAsAudio").putExtra("extra.FMODService.selected", wav.getAbsolutePath());
-        controller = Robolectric.buildService(FMODService.class, intent).create();
+        controller = Robolectric.buildService(FMODService.class).create();
         FMODService service = controller.get();
         synchronized (service.lock) {
-            controller.startCommand(0, 1);
+            start("action.FMODService.saveAsAudio", "extra.FMODService.selected", wav.getAbsolutePath());
             // The save is under way once its task waits for the lock.
             runUntil(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getState() == Thread.State.BLOCKED
                     && Arrays.toString(thread.getStackTrace()).contains("processAudio")));
