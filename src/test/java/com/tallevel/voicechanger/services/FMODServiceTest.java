@@ -18,6 +18,7 @@ import com.tallevel.voicechanger.TempFileManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -212,7 +213,7 @@ public class FMODServiceTest {
         controller = null;
         assertTrue(service.playTask.isCancelled());
         assertFalse(service.playing);
-        java.lang.reflect.Method length = FMODService.class.getDeclaredMethod("cGetSoundLength");
+        Method length = FMODService.class.getDeclaredMethod("cGetSoundLength");
         length.setAccessible(true);
         assertEquals(0, length.invoke(service));
     }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.tallevel.voicechanger.TempFileManager;
@@ -15,7 +14,6 @@ import com.tallevel.voicechanger.TempFileManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -96,10 +94,9 @@ public class VoiceChangerStart {
         }
     }
 
+    /** Runs the main looper, its clock following real time, for ms milliseconds. */
     private static void runLooper(int ms) throws InterruptedException {
-        for (int i = 0; i < ms / 10; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
+        long end = System.nanoTime() + ms * 1_000_000L;
+        FMODServiceTest.runUntil(() -> System.nanoTime() >= end);
     }
 }
