@@ -156,9 +156,8 @@ public class FMODService extends Service {
     }
 
     /**
-     * The flag argument is the switch key; processAudio always passes 0, which hits only the
-     * default case. Every case runs only while the native system is active, and all cases end with
-     * the shared square-wave pitch shift.
+     * The flag argument is the switch key: processAudio passes the effect id. Every case runs only
+     * while the native system is active.
      */
     private void applyTimedEffect(int flag, long time) {
         float volume = 1.0f;
@@ -168,7 +167,7 @@ public class FMODService extends Service {
             switch (flag) {
                 case 1600:
                 case 2100:
-                    // Only the common pitch shift below applies
+                    cSetPitchShift(Math.sin(time * 0.1f) >= 0.0 ? 0.95f : 0.85f);
                     break;
 
                 case 1800:
@@ -224,9 +223,6 @@ public class FMODService extends Service {
                 default:
                     break;
             }
-            // Applies after every case, so for flags 1900 and 2000 this value replaces their pitch
-            // shift within the same call.
-            cSetPitchShift(Math.sin(time * 0.1f) >= 0.0 ? 0.95f : 0.85f);
         }
     }
 
@@ -362,7 +358,7 @@ public class FMODService extends Service {
                                 // position; when rendering to file (mode 1) they follow a position
                                 // estimated from the buffers consumed, because file output is not
                                 // paced in real time.
-                                applyTimedEffect(0, mode == 0 ? (long) position : (long) lastFilePointerPosition);
+                                applyTimedEffect(effect, mode == 0 ? (long) position : (long) lastFilePointerPosition);
                                 if (mode == 1) {
                                     // A higher playback frequency consumes source faster, so the
                                     // estimate grows in proportion to the current frequency.
@@ -671,9 +667,14 @@ public class FMODService extends Service {
                     if (BuildVars.DEBUG_VERSION) {
                         Log.v("VOICE_CHANGER", "FMODService -> Restarting FMOD due to system output change");
                     }
-                    this.playing = false;
-                    cEnd();
-                    ((ApplicationLoader) getApplication()).closeFmod();
+                    // As in onDestroy: cancel first, so that a running task leaves its loop and
+                    // releases the lock before the native system is ended under it.
+                    cancelProcessing();
+                    synchronized (this.lock) {
+                        this.playing = false;
+                        cEnd();
+                        ((ApplicationLoader) getApplication()).closeFmod();
+                    }
                 }
                 if (!this.playing) {
                     synchronized (this.lock) {

@@ -141,8 +141,10 @@ public class FMODServiceTest {
     @Test
     public void playBroadcastsLengthStatusPositionsAndEnd() throws Exception {
         writeWav(new File(TempFileManager.recordWavPath), 8000, 700);
-        start("action.FMODService.play", "extra.FMODService.effect", 1800);
+        FMODService service = start("action.FMODService.play", "extra.FMODService.effect", 1800);
         runUntil(() -> statuses().contains(0));
+        // Effect 1800 slows the sound to between 0.8 and 1 of its rate.
+        assertTrue(service.frequency < 8000);
         assertEquals(700, extra("broadcast.FMODService.getSoundLength", "extra.FMOD.Service.soundLength"));
         assertEquals(List.of(1, 0), statuses());
         assertTrue(extra("broadcast.FMODService.getPlayPosition", "extra.FMODService.position") > 0);
@@ -194,14 +196,18 @@ public class FMODServiceTest {
 
     @Test
     public void aChangedAudioRouteRestartsTheEngineOnPlay() throws Exception {
-        writeWav(new File(TempFileManager.recordWavPath), 8000, 300);
-        FMODService service = start("action.FMODService.broadcastStatus", null, null);
+        writeWav(new File(TempFileManager.recordWavPath), 8000, 5000);
+        FMODService service = start("action.FMODService.play", "extra.FMODService.effect", 0);
         assertEquals(0, service.outputRoute);
+        runUntil(() -> service.getPosition() > 0);
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setBluetoothA2dpOn(true);
-        start("action.FMODService.play", "extra.FMODService.effect", 0);
+        // Sent from another thread, so that a start that blocks for good fails the test.
+        Thread restart = new Thread(() -> service.onStartCommand(new Intent("action.FMODService.play"), 0, 2));
+        restart.start();
+        runUntil(() -> !restart.isAlive());
         assertEquals(1, service.outputRoute);
         runUntil(() -> statuses().contains(0));
-        assertEquals(300, extra("broadcast.FMODService.getSoundLength", "extra.FMOD.Service.soundLength"));
+        assertEquals(5000, extra("broadcast.FMODService.getSoundLength", "extra.FMOD.Service.soundLength"));
     }
 
     @Test
