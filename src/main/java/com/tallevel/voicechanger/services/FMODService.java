@@ -178,7 +178,7 @@ public class FMODService extends Service {
                     // A parabola over the cycle: 1 at cycle 0, 0 at cycle 1, 1 again at cycle 2
                     // and 4 at cycle 3.
                     position = cycle * (cycle - 2.0f) + 1.0f;
-                    setFrequency(((float) sampleRate) * Interpolator.interpolate(position, 0.0f, 1.0f, 0.8f, 0.85f));
+                    setFrequency(sampleRate * Interpolator.interpolate(position, 0.0f, 1.0f, 0.8f, 0.85f));
                     // Volume drops as position rises, capped at 1. Division by a zero position is
                     // guarded by falling back to full volume.
                     cSetVolume(position != 0.0f ? Math.min(1.0f, 1.3f / position) : volume);
@@ -193,31 +193,31 @@ public class FMODService extends Service {
                     break;
 
                 case 2400:
-                    setFrequency(((float) sampleRate) * Interpolator.interpolate((float) Math.sin((double) (((float) time) * ((float) 0.01d))), -1.0f, 1.0f, 0.85f, 1.5f));
+                    setFrequency(sampleRate * Interpolator.interpolate((float) Math.sin(time * 0.01f), -1.0f, 1.0f, 0.85f, 1.5f));
                     break;
 
                 case 2800:
-                    setFrequency(((float) sampleRate) * (((float) Math.sin((double) (((float) time) * ((float) 0.1d)))) > 0.0f ? ((float) 0.6d) : ((float) 1.4d)));
+                    setFrequency(sampleRate * (Math.sin(time * 0.1f) > 0.0 ? 0.6f : 1.4f));
                     break;
 
                 case 3200:
                     // Sounds of 1.5 s or less use one falling curve down to 0.1 of sampleRate.
                     // Longer sounds fall to 0.5 until the last 1500 ms, then fall from 0.5 to 0.1
                     // over that tail, so both curves end at the same factor.
-                    if (((float) this.soundLength) <= 1500.0f) {
-                        position = 1.0f + ((float) (-Math.pow((double) Interpolator.interpolate(((float) time), 0.0f, (float) this.soundLength, 0.0f, (float) Math.sqrt(0.8999999761581421d)), 2.0d)));
-                    } else if (((float) time) < ((float) this.soundLength) - 1500.0f) {
-                        position = 1.0f + ((float) (-Math.pow((double) Interpolator.interpolate(((float) time), 0.0f, ((float) this.soundLength) - 1500.0f, 0.0f, (float) Math.sqrt(0.5d)), 2.0d)));
+                    if (this.soundLength <= 1500.0f) {
+                        position = 1.0f - (float) Math.pow(Interpolator.interpolate(time, 0.0f, this.soundLength, 0.0f, (float) Math.sqrt(0.9f)), 2.0d);
+                    } else if (time < this.soundLength - 1500.0f) {
+                        position = 1.0f - (float) Math.pow(Interpolator.interpolate(time, 0.0f, this.soundLength - 1500.0f, 0.0f, (float) Math.sqrt(0.5d)), 2.0d);
                     } else {
-                        position = ((float) (-Math.pow((double) Interpolator.interpolate(((float) time), ((float) this.soundLength) - 1500.0f, (float) this.soundLength, 0.0f, (float) Math.sqrt(0.4000000059604645d)), 2.0d))) + 0.5f;
+                        position = 0.5f - (float) Math.pow(Interpolator.interpolate(time, this.soundLength - 1500.0f, this.soundLength, 0.0f, (float) Math.sqrt(0.4f)), 2.0d);
                     }
-                    setFrequency(position * ((float) sampleRate));
+                    setFrequency(position * sampleRate);
                     break;
 
                 case 3300:
                     // Frequency rises with the cube of progress. At the end of the sound the
                     // factor is 1 + 1.5^3 = 4.375.
-                    setFrequency(((float) sampleRate) * (1.0f + ((float) Math.pow((double) ((((float) time) / ((float) this.soundLength)) * 1.5f), 3.0d))));
+                    setFrequency(sampleRate * (1.0f + (float) Math.pow((float) time / this.soundLength * 1.5f, 3.0d)));
                     break;
 
                 default:
@@ -431,7 +431,7 @@ public class FMODService extends Service {
                         // The name uses year, month, day, hour and minute; Calendar months start at 0,
                         // hence the +1. Two saves in the same minute get _1, _2 suffixes from
                         // resolveUniqueFileIn.
-                        finalMp3File = FMODService.resolveUniqueFileIn(TempFileManager.tempDirPath, "voice-changer-" + String.format("%02d-%02d-%02d-%02d-%02d", new Object[]{Integer.valueOf(calendar.get(1)), Integer.valueOf(calendar.get(2) + 1), Integer.valueOf(calendar.get(5)), Integer.valueOf(calendar.get(11)), Integer.valueOf(calendar.get(12))}) + ".mp3");
+                        finalMp3File = FMODService.resolveUniqueFileIn(TempFileManager.tempDirPath, "voice-changer-" + String.format("%02d-%02d-%02d-%02d-%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)) + ".mp3");
                         mp3File.renameTo(finalMp3File);
                         NotificationCenter.getInstance(UserConfig.selectedAccount).postNotificationName(NotificationCenter.chillingIstEssentchill, finalMp3File.getAbsolutePath());
                     }
@@ -443,7 +443,7 @@ public class FMODService extends Service {
                     }
                 }
             };
-            this.playTask.execute(new Integer[]{Integer.valueOf(effect)});
+            this.playTask.execute(effect);
         }
     }
 
@@ -594,7 +594,7 @@ public class FMODService extends Service {
 
     @Override
     public void onCreate() {
-        this.audioManager = (AudioManager) getSystemService("audio");
+        this.audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
     }
 
     @Override
@@ -724,8 +724,6 @@ public class FMODService extends Service {
                 }
             }
         }
-        // START_REDELIVER_INTENT: if the process is killed, the service is restarted and the last
-        // intent is delivered again.
-        return 2;
+        return START_NOT_STICKY;
     }
 }
