@@ -41,13 +41,13 @@ public class FMODService extends Service {
     protected Runnable positionUpdater = new PositionUpdater();
     protected AsyncTask<Integer, Void, Bundle> playTask;
 
-    private native void cAddEffect(int i, int i2);
+    private native void cAddEffect(int effect, int sampleRate);
 
-    private native void cBegin(int i, int i2);
+    private native void cBegin(int sampleRate, int mode);
 
-    private native boolean cCreateSound(String str);
+    private native boolean cCreateSound(String filePath);
 
-    private native boolean cCreateStream(String str);
+    private native boolean cCreateStream(String filePath);
 
     private native void cEnd();
 
@@ -63,27 +63,27 @@ public class FMODService extends Service {
 
     private native boolean cIsPlaying();
 
-    private native void cPause(boolean z);
+    private native void cPause(boolean paused);
 
     private native void cPlayPrepared();
 
-    private native void cPrepareForPlay(int i, int i2);
+    private native void cPrepareForPlay(int mode, int flag);
 
-    private native void cRemoveEffects(int i);
+    private native void cRemoveEffects(int sampleRate);
 
     private native void cSetEchoDelay(int i, float f);
 
-    private native void cSetFileOutput(String str, int i);
+    private native void cSetFileOutput(String outputPath, int sampleRate);
 
-    private native void cSetFrequency(float f);
+    private native void cSetFrequency(float frequency);
 
-    private native void cSetPitchShift(float f);
+    private native void cSetPitchShift(float pitchShift);
 
-    private native void cSetPosition(int i);
+    private native void cSetPosition(int position);
 
     private native void cSetSpeakerOutput();
 
-    private native void cSetVolume(float f);
+    private native void cSetVolume(float volume);
 
     private native void cUpdate();
 
@@ -156,15 +156,14 @@ public class FMODService extends Service {
     }
 
     /**
-     * The flag argument is the switch key: processAudio passes the effect id. Every case runs only
-     * while the native system is active.
+     * Every case runs only while the native system is active.
      */
-    private void applyTimedEffect(int flag, long time) {
+    private void applyTimedEffect(int effect, long time) {
         float volume = 1.0f;
         if (this.playing) {
             float value;
             float position;
-            switch (flag) {
+            switch (effect) {
                 case 1600:
                 case 2100:
                     cSetPitchShift(Math.sin(time * 0.1f) >= 0.0 ? 0.95f : 0.85f);
@@ -234,7 +233,7 @@ public class FMODService extends Service {
         int audioOutput = 0;
         if (this.audioManager == null) {
             if (BuildVars.DEBUG_VERSION) {
-                Log.e("VOICE_CHANGER", "mAudioManager is NULL");
+                Log.e("VOICE_CHANGER", "audioManager is NULL");
             }
         } else if (this.audioManager.isBluetoothA2dpOn() || this.audioManager.isBluetoothScoOn()) {
             audioOutput = 1;
@@ -253,8 +252,8 @@ public class FMODService extends Service {
         }
     }
 
-    public void play(int flag) {
-        setStatus(flag, null);
+    public void play(int status) {
+        setStatus(status, null);
     }
 
     protected void prepareForPlay(int mode, int flag) {
@@ -263,8 +262,8 @@ public class FMODService extends Service {
         }
     }
 
-    public void startEffect(int flag, int mode, String filePath) {
-        startProcessing(flag, mode, null, filePath);
+    public void startEffect(int effect, int mode, String filePath) {
+        startProcessing(effect, mode, null, filePath);
     }
 
     /**
@@ -283,15 +282,15 @@ public class FMODService extends Service {
             play(1);
             this.playTask = new AsyncTask<Integer, Void, Bundle>() {
                 @Override
-                protected Bundle doInBackground(Integer... filePath) {
-                    return processAudio(filePath);
+                protected Bundle doInBackground(Integer... params) {
+                    return processAudio(params);
                 }
 
                 @Override
                 protected void onCancelled() {
                     super.onCancelled();
                     if (BuildVars.DEBUG_VERSION) {
-                        Log.v("VOICE_CHANGER", "FMODService -> mFMODAsyncTask cancelled. " + hashCode());
+                        Log.v("VOICE_CHANGER", "FMODService -> playTask cancelled. " + hashCode());
                     }
                 }
 
@@ -546,7 +545,7 @@ public class FMODService extends Service {
     protected void cancelProcessing() {
         if (this.playTask != null && !this.playTask.isCancelled()) {
             if (BuildVars.DEBUG_VERSION && this.playTask.getStatus() == AsyncTask.Status.RUNNING) {
-                Log.v("VOICE_CHANGER", "FMODService -> Canceling mFMODAsyncTask..." + this.playTask.hashCode());
+                Log.v("VOICE_CHANGER", "FMODService -> Canceling playTask..." + this.playTask.hashCode());
             }
             this.playTask.cancel(false);
             LameMp3Encoder.getInstance().cancel();
@@ -701,7 +700,7 @@ public class FMODService extends Service {
                                 loadSound(TempFileManager.recordWavPath);
                             }
                         } catch (Exception e) {
-                            Log.e("f3892i", e.toString());
+                            Log.e("VOICE_CHANGER", e.toString());
                         }
                     }
                 }
