@@ -88,14 +88,11 @@ public class FMODService extends Service {
     private native void cUpdate();
 
     class PositionUpdater implements Runnable {
-        PositionUpdater() {
-        }
-
         @Override
         public void run() {
-            if (FMODService.this.isPlaying() && FMODService.this.playTask != null && !FMODService.this.playTask.isCancelled()) {
-                FMODService.this.broadcastPosition();
-                FMODService.this.handler.postDelayed(this, 200);
+            if (isPlaying() && playTask != null && !playTask.isCancelled()) {
+                broadcastPosition();
+                handler.postDelayed(this, 200);
             }
         }
     }
@@ -159,7 +156,6 @@ public class FMODService extends Service {
      * Every case runs only while the native system is active.
      */
     private void applyTimedEffect(int effect, long time) {
-        float volume = 1.0f;
         if (this.playing) {
             float value;
             float position;
@@ -180,7 +176,7 @@ public class FMODService extends Service {
                     setFrequency(sampleRate * Interpolator.interpolate(position, 0.0f, 1.0f, 0.8f, 0.85f));
                     // Volume drops as position rises, capped at 1. Division by a zero position is
                     // guarded by falling back to full volume.
-                    cSetVolume(position != 0.0f ? Math.min(1.0f, 1.3f / position) : volume);
+                    cSetVolume(position != 0.0f ? Math.min(1.0f, 1.3f / position) : 1.0f);
                     break;
 
                 case 1900:
@@ -376,8 +372,6 @@ public class FMODService extends Service {
                             Log.v("VOICE_CHANGER", "FMODService -> Finished playing..." + hashCode());
                         }
                         if (mode == 1) {
-                            if (!destroying) {
-                            }
                             if (!isCancelled()) {
                                 if (BuildVars.DEBUG_VERSION) {
                                     Log.v("VOICE_CHANGER", "FMODService -> MP3 encoding...");
@@ -559,7 +553,7 @@ public class FMODService extends Service {
     }
 
     protected boolean isPlaying() {
-        return this.playing ? cIsPlaying() : false;
+        return this.playing && cIsPlaying();
     }
 
     protected void update() {
@@ -634,11 +628,8 @@ public class FMODService extends Service {
             String extension = TempFileManager.getFileExtension(file.getName());
             int count = 1;
             while (file.exists()) {
-                File parent = file.getParentFile();
-                StringBuilder append = new StringBuilder().append(name).append("_");
-                int count2 = count + 1;
-                file = new File(parent, append.append(count).append(extension.length() > 0 ? "." + extension : "").toString());
-                count = count2;
+                file = new File(file.getParentFile(), name + "_" + count + (extension.length() > 0 ? "." + extension : ""));
+                count++;
             }
         }
         return file;
