@@ -197,10 +197,10 @@ public class TempFileManager {
                     DirectoryUtils.prepareDirectory(target, true);
                     // A record.wav left in the old directory is copied over the internal recording
                     // before the sweep below deletes it.
-                    File recordNewly = new File(voiceChangerDir,"record.wav");
+                    File oldRecord = new File(voiceChangerDir,"record.wav");
                     File recordInternal = new File(recordWavPath);
-                    if(recordNewly.exists() && recordNewly.isFile()){
-                        copyFile(context, recordNewly, recordInternal);
+                    if(oldRecord.exists() && oldRecord.isFile()){
+                        copyFile(context, oldRecord, recordInternal);
                     }
                     File[] files = voiceChangerDir.listFiles();
                     if(files != null){
